@@ -68,17 +68,14 @@ public class Main extends WXModule {
 
             Context context = mWXSDKInstance.getContext();
 
-            InputStream in = new FileInputStream(oldFile);
-            OutputStream out = new FileOutputStream(newFile);
-
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = in.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
+            try (InputStream in = new FileInputStream(oldFile);
+                 OutputStream out = new FileOutputStream(newFile)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
             }
-
-            in.close();
-            out.close();
 
             oldFile.delete();
 
@@ -450,6 +447,7 @@ public class Main extends WXModule {
             InputStream in = null;
             FileOutputStream out = null;
             File outputFile = null;
+            File tmpFile = null;
 
             try {
                 // 1. 生成MD5文件名（保留原始后缀）
@@ -485,7 +483,9 @@ public class Main extends WXModule {
                 // 5. 开始下载
                 int contentLength = conn.getContentLength();
                 in = conn.getInputStream();
-                out = new FileOutputStream(outputFile);
+                // 写入临时文件，完成后再改名，缓存文件只会是完整的
+                tmpFile = File.createTempFile(fileName, ".tmp", cacheDir);
+                out = new FileOutputStream(tmpFile);
 
                 byte[] buffer = new byte[4096];
                 int totalRead = 0;
@@ -506,13 +506,18 @@ public class Main extends WXModule {
                     }
                 }
 
+                out.close();
+                if (!tmpFile.renameTo(outputFile)) {
+                    throw new IOException("无法保存文件: " + outputFile.getName());
+                }
+
                 // 6. 下载成功
                 callback.onSuccess(outputFile.getAbsolutePath(), extension, "download");
 
             } catch (Exception e) {
                 // 7. 下载失败，删除不完整文件
-                if (outputFile != null && outputFile.exists()) {
-                    outputFile.delete();
+                if (tmpFile != null && tmpFile.exists()) {
+                    tmpFile.delete();
                 }
                 callback.onFailure("下载异常: " + e.getMessage());
 

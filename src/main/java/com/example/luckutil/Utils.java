@@ -1,6 +1,8 @@
 package com.example.luckutil;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -35,16 +37,16 @@ public class Utils {
             int count = cursor.getCount();
             cursor.close();
 
-            // 部分权限模式下，即使授予了部分照片权限，也能查询到有限的照片
-            // 全权限模式下能查询到所有照片
+            // 授予了全部照片权限即为全权限，不论设备上有多少照片
+            // 部分权限模式下只能查询到用户选择的照片
             // 未授权时 cursor 为 null 或返回 0 条结果
-            if (count == 0) {
-                return "none";
-            } else if (count < 10) {
-                // 可能是部分权限模式（只返回用户选择的照片）
-                return "partial";
-            } else {
+            if (context.checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
                 return "full";
+            } else if (count == 0) {
+                return "none";
+            } else {
+                // 部分权限模式（只返回用户选择的照片）
+                return "partial";
             }
         } catch (Exception e) {
             e.printStackTrace();
