@@ -66,8 +66,6 @@ public class Main extends WXModule {
             String newPath = newFile.getPath();
             Log.e("moveFile", "newPath");
 
-            Context context = mWXSDKInstance.getContext();
-
             try (InputStream in = new FileInputStream(oldFile);
                  OutputStream out = new FileOutputStream(newFile)) {
                 byte[] buffer = new byte[1024];
@@ -236,13 +234,11 @@ public class Main extends WXModule {
                 intent.setPackage("com.xiaomi.market");
             } else if (Manufacturer.contains("oppo") || Brand.contains("oppo") || Brand.contains("realme") || Brand.contains("oneplus")) {
                 //打开OPPO应用商店详情
-                String OPPO_PACKAGE_NAME = "com.heytap.market";
-                intent.setPackage(OPPO_PACKAGE_NAME);
+                intent.setPackage("com.heytap.market");
                 blOPPO = true;
         
             } else if (Manufacturer.contains("vivo") || Brand.contains("vivo")) {
-                String VIVO_PACKAGE_NAME = "com.bbk.appstore";
-                intent.setPackage(VIVO_PACKAGE_NAME);
+                intent.setPackage("com.bbk.appstore");
                 blVIVO = true;
             } else if (Manufacturer.contains("meizu") || Brand.contains("meizu")) {
                 intent.setPackage("com.meizu.mstore");
@@ -282,7 +278,7 @@ public class Main extends WXModule {
         try {
             String url = "market://com.huawei.appmarket.applink?appId=" + hwAppId;
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(intent);;
+            context.startActivity(intent);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -293,8 +289,7 @@ public class Main extends WXModule {
     @UniJSMethod(uiThread = false)
     public String checkPhotoAccessStatus() {
         try{
-            String access = Utils.checkPhotoAccessStatus(mUniSDKInstance.getContext());
-            return access;
+            return Utils.checkPhotoAccessStatus(mUniSDKInstance.getContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
