@@ -13,7 +13,7 @@ import java.security.MessageDigest;
 public class Utils {
     public static String checkPhotoAccessStatus(Context context) {
         // Android 13+ (API 33+) 使用新权限模型
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return "full";
         }
 
