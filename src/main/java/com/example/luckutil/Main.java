@@ -46,7 +46,7 @@ public class Main extends WXModule {
         Log.e("moveFile", "moveFile");
         try {
             String oldPath = options.getString("path");
-            String Title = options.getString("title");
+            String title = options.getString("title");
 
             File oldFile = new File(oldPath);
             String oldFileName = oldFile.getName();
@@ -56,7 +56,7 @@ public class Main extends WXModule {
             if (fileExtension == null || "".equals(fileExtension)) {
                 fileName = oldFileName;
             } else {
-                fileName = Title + "." + fileExtension;
+                fileName = title + "." + fileExtension;
             }
 
             Log.e("moveFile", "fileName");
@@ -159,11 +159,11 @@ public class Main extends WXModule {
     @UniJSMethod(uiThread = false)
     public JSONObject getAndroidId(JSONObject options) {
         JSONObject result = new JSONObject();
-        String ANDROID_ID = getDeviceID(mWXSDKInstance.getContext());
-        if (ANDROID_ID != null) {
+        String androidId = getDeviceID(mWXSDKInstance.getContext());
+        if (androidId != null) {
             // 获取成功
             result.put("code", 0);
-            result.put("msg", ANDROID_ID);
+            result.put("msg", androidId);
         } else {
             // 获取失败
             result.put("code", -1);
@@ -205,8 +205,8 @@ public class Main extends WXModule {
         Context context = mUniSDKInstance.getContext();
         String packageName = context.getPackageName(); // 获取包名
 
-        String Manufacturer = Build.MANUFACTURER.toLowerCase();
-        String Brand = Build.BRAND.toLowerCase();
+        String manufacturer = Build.MANUFACTURER.toLowerCase();
+        String brand = Build.BRAND.toLowerCase();
         String hwAppId = "";
 
         try {
@@ -224,25 +224,25 @@ public class Main extends WXModule {
         boolean blOPPO = false; // oppo应用市场
 
         try {
-            if (Manufacturer.contains("huawei") || Brand.contains("huawei")) {
+            if (manufacturer.contains("huawei") || brand.contains("huawei")) {
                 intent.setPackage("com.huawei.appmarket");//设置指定包类执行
                 blHw = true;
-            } else if (Manufacturer.contains("honor") || Brand.contains("honor")) {
+            } else if (manufacturer.contains("honor") || brand.contains("honor")) {
                 intent.setPackage("com.hihonor.appmarket");//设置荣耀应用商店执行
                 blHonor = true;
-            } else if (Manufacturer.contains("xiaomi") || Brand.contains("xiaomi") || Brand.contains("redmi") || Brand.contains("blackshark")) {
+            } else if (manufacturer.contains("xiaomi") || brand.contains("xiaomi") || brand.contains("redmi") || brand.contains("blackshark")) {
                 intent.setPackage("com.xiaomi.market");
-            } else if (Manufacturer.contains("oppo") || Brand.contains("oppo") || Brand.contains("realme") || Brand.contains("oneplus")) {
+            } else if (manufacturer.contains("oppo") || brand.contains("oppo") || brand.contains("realme") || brand.contains("oneplus")) {
                 //打开OPPO应用商店详情
                 intent.setPackage("com.heytap.market");
                 blOPPO = true;
         
-            } else if (Manufacturer.contains("vivo") || Brand.contains("vivo")) {
+            } else if (manufacturer.contains("vivo") || brand.contains("vivo")) {
                 intent.setPackage("com.bbk.appstore");
                 blVIVO = true;
-            } else if (Manufacturer.contains("meizu") || Brand.contains("meizu")) {
+            } else if (manufacturer.contains("meizu") || brand.contains("meizu")) {
                 intent.setPackage("com.meizu.mstore");
-            } else if (Manufacturer.contains("samsung") || Brand.contains("samsung")) {
+            } else if (manufacturer.contains("samsung") || brand.contains("samsung")) {
                 intent.setPackage("com.sec.android.app.samsungapps");
             } else {
                 intent.setPackage(null);
